@@ -31,7 +31,7 @@ public class TestByteCodeGenerator
     ClassFile cf = new ClassFile();
     // Class file names use the slash-separated internal form, unlike the dotted name given to
     // JavaType.
-    cf.setThisClass("com/develop/delegator/test/TestImpl2");
+    cf.setThisClass("com/sellalin/delegator/test/TestImpl2");
     cf.setSuperclass("java/lang/Object");
     cf.addImplementedInterface(
       new JavaType("com.sellalin.delegator.test.TestItf"));

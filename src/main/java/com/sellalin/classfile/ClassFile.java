@@ -756,9 +756,12 @@ public class ClassFile {
         ds.writeShort(minor_version);
         ds.writeShort(major_version);
         ds.writeShort(constant_pool_count);
-        // Starts at 1 because slot 0 is the placeholder and is not written.
+        // Starts at 1 because slot 0 is the placeholder and is not written. The null slot after
+        // an eight-byte entry is not written either.
         for (int i = 1; i < constant_pool.size(); i++) {
-            getConstant(i).writeToStream(ds);
+            if (getConstant(i) != null) {
+                getConstant(i).writeToStream(ds);
+            }
         }
         ds.writeShort(access_flags);
         ds.writeShort(this_class);

@@ -269,8 +269,22 @@ public class opcode_info {
 		this.byteref = byteref;
 	}
 	
-	public static void addLocalVar(CodeAttribute ca, ClassFile cf, StringBuffer sb) {
-		throw new Error("Not implemented yet");
+	/**
+	 * After an instruction that names a local slot, appends that local's name from the Code
+	 * attribute's LocalVariableTable, where there is one.
+	 */
+	public static void addLocalVar(CodeAttribute ca, opcode_info info, int offset, StringBuffer sb) {
+		if (info.localSlot < 0) {
+			return;
+		}
+		for (int n = 0; n < ca.getAttributeCount(); n++) {
+			if (ca.getAttribute(n) instanceof LocalVariableTableAttribute) {
+				String name = ((LocalVariableTableAttribute) ca.getAttribute(n)).getLocalName(info.localSlot, offset);
+				if (name != null) {
+					sb.append(" ").append(name);
+				}
+			}
+		}
 	}
 
 	/**
@@ -304,7 +318,7 @@ public class opcode_info {
 					sb.append(" ").append(constInfo.toString(cf));
 				}
 			}
-			addLocalVar(ca, cf, sb);
+			addLocalVar(ca, info, offset, sb);
 			sb.append("\r\n");
 			offset += info.getBytes();
 		}

@@ -143,9 +143,11 @@ public class ByteCodeGenerator implements ClassfileConstants  {
 	}
 	/**
 	 * Each argument goes into the array at index n; primitives are first boxed via new, dup and
-	 * the wrapper constructor, so the array holds only references.
+	 * the wrapper constructor, so the array holds only references. Argument n is loaded from slot
+	 * 1 plus the sizes of the arguments before it.
 	 */
 	private void fillInParamArray() {	
+		int slot=1;
 		for(int n=0;n<paramTypes.length;n++) {
 			JavaType jt=paramTypes[n];
 			machine.xload('A',paramsSize+1);
@@ -154,11 +156,12 @@ public class ByteCodeGenerator implements ClassfileConstants  {
 				JavaType wrapper=jt.getWrapperForPrimitive();
 				machine.new_(wrapper);
 				machine.dup();
-				machine.xload(jt.getByteCodeType(),n+1);
+				machine.xload(jt.getByteCodeType(),slot);
 				machine.invokespecial(wrapper,"<init>","("+jt.getDottedName()+")V");
 			} else
-				machine.xload('A',n+1);
-			machine.aastore();		
+				machine.xload('A',slot);
+			machine.aastore();
+			slot+=jt.getSize();
 		}
 	}
 	public static void initialize(ClassFile cf) {

@@ -1,0 +1,30 @@
+package com.sellalin.classfile;
+
+import java.util.Vector;
+
+/**
+ * A flag value with its name.
+ */
+public class ce {
+	final int value;
+
+	final String name;
+
+	public ce(int value, String name) {
+		this.value = value;
+		this.name = name;
+	}
+
+	/**
+	 * @return the names of the choices whose bits are set in flags
+	 */
+	public static Vector getBitmaskNames(short flags, ce[] choices) {
+		Vector names = new Vector();
+		for (int n = 0; n < choices.length; n++) {
+			if ((flags & choices[n].value) != 0) {
+				names.addElement(choices[n].name);
+			}
+		}
+		return names;
+	}
+}
