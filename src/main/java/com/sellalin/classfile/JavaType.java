@@ -2,6 +2,7 @@ package com.sellalin.classfile;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * A Java type, held as its descriptor: I, Ljava/lang/Object;, [I.
@@ -32,7 +33,7 @@ public class JavaType {
      * (Ljava/lang/Object;, [I, I) or a Class.getName() result (int, [Ljava.lang.String;).
      */
     public JavaType(String name) {
-        int primitive = indexOf(PRIMITIVE_NAMES, name);
+        int primitive = Arrays.asList(PRIMITIVE_NAMES).indexOf(name);
         if (primitive >= 0) {
             descriptor = PRIMITIVE_LETTERS.substring(primitive, primitive + 1);
         } else if (name.startsWith("[") || (name.startsWith("L") && name.endsWith(";"))
@@ -41,15 +42,6 @@ public class JavaType {
         } else {
             descriptor = "L" + name.replace('.', '/') + ";";
         }
-    }
-
-    private static int indexOf(String[] names, String name) {
-        for (int n = 0; n < names.length; n++) {
-            if (names[n].equals(name)) {
-                return n;
-            }
-        }
-        return -1;
     }
 
     public static JavaType forClass(Class cls) {
