@@ -84,8 +84,7 @@ public class CodeAttribute extends Attribute {
         this.max_stack = max_stack;
         this.max_locals = max_locals;
         this.code = code;
-        // The vector is kept by reference, but its length is captured now. Entries added later are
-        // written while the stored count stays the same.
+        // The vector is kept by reference, so entries added later are counted and written too.
         this.exception_table = exception_table;
         this.exception_table_length = (short) exception_table.size();
         this.code_length = code.length;
@@ -126,7 +125,7 @@ public class CodeAttribute extends Attribute {
         // For example, 10 code bytes, one handler and no sub-attributes give 2+2+4+10 + 2+8 + 2 =
         // 30.
         int length = 2 + 2 + 4 + code.length;
-        length += 2 + 8 * exception_table_length;
+        length += 2 + 8 * exception_table.size();
         length += 2;
         for (int i = 0; i < attributes.size(); i++) {
             length += getAttribute(i).getTotalLength();
@@ -142,7 +141,7 @@ public class CodeAttribute extends Attribute {
         ds.write(code);
         // The count written here and the number of entries written below must agree for the output
         // to parse.
-        ds.writeShort(exception_table_length);
+        ds.writeShort(exception_table.size());
         for (int i = 0; i < exception_table.size(); i++) {
             getExceptionTableEntry(i).writeToStream(ds);
         }

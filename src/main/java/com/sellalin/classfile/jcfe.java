@@ -46,6 +46,10 @@ public class jcfe {
 		for (;;) {
 			this.prompt();
 			input = br.readLine();
+			// End of input ends the console as quit does.
+			if (input == null) {
+				break;
+			}
 			st = new StreamTokenizer(sr = new StringReader(input)); 
 			// This keeps names such as java.lang.String or java/lang/String as one token instead
 			// of splitting them at punctuation.

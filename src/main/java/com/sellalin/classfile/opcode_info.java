@@ -167,7 +167,8 @@ public class opcode_info {
 		setupOpcode(-1, 0x68, "imul");
 		setupOpcode(-1, 0x74, "ineg");
 		setupOpcode(-1, 0xc1, "instanceof", 3, 1);
-		setupOpcode(-1, 0xb9, "invokeinterface", 5);
+		setupOpcode(-1, 0xb9, "invokeinterface", 5, 1);
+		setupOpcode(-1, 0xba, "invokedynamic", 5);
 		setupOpcode(-1, 0xb7, "invokespecial", 3, 1);
 		setupOpcode(-1, 0xb8, "invokestatic", 3, 1);
 		setupOpcode(-1, 0xb6, "invokevirtual", 3, 1);
@@ -197,8 +198,8 @@ public class opcode_info {
 		setupOpcode(-1, 0x09, "lconst_0");
 		setupOpcode(-1, 0x0a, "lconst_1");
 		setupOpcode(-1, 0x12, "ldc", 2, 0, 1); //constant pool index in a single byte
-		setupOpcode(-1, 0x13, "ldc_w", 3);
-		setupOpcode(-1, 0x14, "ldc2_w", 3);
+		setupOpcode(-1, 0x13, "ldc_w", 3, 1);
+		setupOpcode(-1, 0x14, "ldc2_w", 3, 1);
 		setupOpcode(-1, 0x6d, "ldiv");
 		setupOpcode(-1, 0x16, "lload", 2);
 		setupOpcode(-1, 0x1e, "lload_0");
@@ -298,8 +299,11 @@ public class opcode_info {
 		StringBuffer sb = new StringBuffer("\r\n");
 		for (int loop = 0; loop < opcodes.size(); loop++) {
 			opcode_info info = (opcode_info) opcodes.elementAt(loop);
+			// A variable-length instruction shows only its opcode byte; the guard line after it ends
+			// the listing.
+			int length = info.getBytes() < 0 ? 1 : info.getBytes();
 			sb.append(offset).append(": ");
-			sb.append(HexFormatter.convertBytesToString(bytes, offset, offset + info.getBytes(), 8, false));
+			sb.append(HexFormatter.convertBytesToString(bytes, offset, offset + length, 8, false));
 			sb.append(info.getName());
 			// A constant is appended only when the table gives an index offset. A null constant
 			// adds nothing.
@@ -320,7 +324,7 @@ public class opcode_info {
 			}
 			addLocalVar(ca, info, offset, sb);
 			sb.append("\r\n");
-			offset += info.getBytes();
+			offset += length;
 		}
 		return sb.toString();
 	}
@@ -330,7 +334,7 @@ public class opcode_info {
 	 * length, not decoded.
 	 */
 	public static Vector convertBytesToOpcodes(byte[] bytes) {
-		short loop = (short) 0;
+		int loop = 0;
 		Vector result = new Vector();
 		while (loop < bytes.length) {
 			// The mask yields the opcode as 0 to 255 for the table index. Without it, bytes above
@@ -343,7 +347,7 @@ public class opcode_info {
 			if (opcodes[offset].bytes < 0) {
 				// This marker entry tells the listing that the remaining bytes were not split into
 				// instructions.
-				result.addElement(new opcode_info(-1, "GUARD OPCODE: code not complete on previous opcode"));
+				result.addElement(new opcode_info(-1, "GUARD OPCODE: code not complete on previous opcode", 0));
 				break;
 			}
 		}

@@ -16,7 +16,7 @@ public class Interceptor implements InvocationHandler {
     private final Object realObject;
     private final Class realClass;
     /**
-     * Shared by every instance and incremented without locking.
+     * Shared by every instance and incremented under the class lock.
      */
     static int callId;
     
@@ -31,10 +31,14 @@ public class Interceptor implements InvocationHandler {
      */
     public Object invoke(Object proxy, Method meth, Object[] args) throws  Throwable{
         try {
-            Object[] replacementArgs=preProcess(++callId,proxy,meth,args);
+            int currentCall;
+            synchronized(Interceptor.class) {
+                currentCall=++callId;
+            }
+            Object[] replacementArgs=preProcess(currentCall,proxy,meth,args);
             // meth is the interface method, so realObject must implement that interface.
             Object realObjectReturn=meth.invoke(realObject,replacementArgs);
-            return postProcess(callId,realObjectReturn);
+            return postProcess(currentCall,realObjectReturn);
         } catch(InvocationTargetException ite) {
         	throw(ite.getTargetException());
         } catch(Throwable t) {

@@ -170,12 +170,12 @@ public class MethodMachine implements ClassfileConstants {
     		max_stack=cur_stack;
     }    
     public void iconst(int n) {
-    	pushStack();
     	// Values -1 to 5 have one-byte opcodes at 3+n: iconst(-1) emits 2 and iconst(5) emits 8.
-    	// Other byte-sized values use bipush; anything larger throws.
-    	if(n>-2 && n<6)
+    	// Other byte-sized values use bipush, which counts its own push; anything larger throws.
+    	if(n>-2 && n<6) {
+    		pushStack();
     		appendByte((byte) (3+n));
-    	else if(isByteSized(n)) {
+    	} else if(isByteSized(n)) {
     		bipush(n);
     	} else {
     		throw new Error("not implemented yet");
@@ -304,7 +304,8 @@ public class MethodMachine implements ClassfileConstants {
     
 
     private void shrinkStack(int nCount) {
-    	cur_stack-=nCount;
+    	// A negative count, an invoke that pushes more than it pops, grows the stack.
+    	growStack(-nCount);
     	if(cur_stack<0)
     		throw new Error("ByteCodeGenerator stack underflow");
     		

@@ -5,6 +5,7 @@ import com.sellalin.classfile.JavaType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -498,7 +499,11 @@ public class ProxyLoader
 	public static Object getProxySerializedForm(Proxy p, InvocationHandler h)
 	{
 		// Works only for classes generated here; any other class raises InternalError.
-		Class [] itfs=(Class []) allClasses.get(p.getClass());
+		Class [] itfs;
+		synchronized (allClasses)
+		{
+			itfs=(Class []) allClasses.get(p.getClass());
+		}
 
 		if (itfs==null)
 			throw new InternalError("Proxy not found in delegator class table");
@@ -557,7 +562,8 @@ public class ProxyLoader
 	static class LoaderGroup
 	{
 		/**
-		 * Not synchronized itself; callers lock the group instance.
+		 * Not synchronized itself; callers lock the group instance. The classes are held weakly,
+		 * since each one holds its loader, the key of loader2Group.
 		 */
 		private HashMap map; 
 
@@ -568,12 +574,13 @@ public class ProxyLoader
 		
 		Class getProxy(String key)
 		{
-			return ((Class) map.get(key));
+			WeakReference ref=(WeakReference) map.get(key);
+			return (ref==null? null : (Class) ref.get());
 		}
 		
 		void putProxy(String key, Class proxy)
 		{
-			map.put(key, proxy);
+			map.put(key, new WeakReference(proxy));
 		}
 	}
 }

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -25,12 +26,12 @@ public class ClassFileTest {
         }
     }
 
-    static class FreshLoader extends ClassLoader {
-        FreshLoader() {
+    public static class FreshLoader extends ClassLoader {
+        public FreshLoader() {
             super(null);
         }
 
-        Class<?> define(String name, byte[] bytes) {
+        public Class<?> define(String name, byte[] bytes) {
             return defineClass(name, bytes, 0, bytes.length);
         }
     }
@@ -59,6 +60,28 @@ public class ClassFileTest {
         Class<?> copy = new FreshLoader().define(Constants.class.getName(), bytes.toByteArray());
         assertNotSame(Constants.class, copy);
         assertEquals("123456789012 1.77", copy.getMethod("values").invoke(null));
+    }
+
+    @Test
+    public void handlersAddedAfterTheCodeAttributeAreWritten() throws Exception {
+        ClassFile cf = new ClassFile();
+        cf.setThisClass("Guarded");
+        cf.setSuperclass("java/lang/Object");
+        Vector handlers = new Vector();
+        cf.addMethod((short) 1, "run", "()V").addCodeAttribute(
+                new CodeAttribute(cf, (short) 0, (short) 1, new byte[] { (byte) 0xb1 }, handlers));
+        handlers.add(new ExceptionTableEntry((short) 0, (short) 1, (short) 0, (short) 0));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        cf.writeToStream(new DataOutputStream(bytes));
+
+        CodeAttribute read = new ClassFile(bytes.toByteArray()).getMethod("run()V").getCodeAttribute();
+        assertEquals(handlers.size() * 8 + 13, read.getLength());
+    }
+
+    @Test
+    public void invokedynamicIsDecoded() {
+        byte[] code = { (byte) 0xba, 0, 1, 0, 0, (byte) 0xb0 };
+        assertEquals("areturn", ((opcode_info) opcode_info.convertBytesToOpcodes(code).get(1)).getName());
     }
 
     @Test

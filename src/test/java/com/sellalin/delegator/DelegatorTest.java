@@ -2,16 +2,25 @@ package com.sellalin.delegator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sellalin.ChildJvm;
+import com.sellalin.classfile.ClassFile;
+import com.sellalin.classfile.ClassFileTest;
+import com.sellalin.classfile.JavaType;
 import com.sellalin.delegator.test.TestImpl;
 import com.sellalin.delegator.test.TestItf;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,5 +113,38 @@ public class DelegatorTest {
                 assertTrue(e.getMessage(), e.getMessage().startsWith(unfit[n].getName()));
             }
         }
+    }
+
+    @Test
+    public void invokeThatPushesMoreThanItPopsRaisesMaxStack() throws Exception {
+        ClassFile cf = new ClassFile();
+        cf.setThisClass("Clock");
+        cf.setSuperclass("java/lang/Object");
+        ByteCodeGenerator.initialize(cf);
+        MethodMachine machine = new MethodMachine(cf, "now", "()J");
+        machine.xload('A', 0);
+        machine.pop();
+        machine.invokestatic(new JavaType("java.lang.System"), "nanoTime", "()J");
+        machine.lreturn();
+        machine.connectMethodToClassFile();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        cf.writeToStream(new DataOutputStream(bytes));
+
+        Class<?> clock = new ClassFileTest.FreshLoader().define("Clock", bytes.toByteArray());
+        Object instance = clock.getConstructor(InvocationHandler.class).newInstance(new Recorder(null));
+        assertTrue(((Long) clock.getMethod("now").invoke(instance)).longValue() != 0);
+    }
+
+    @Test
+    public void discardedLoaderIsCollectedWithItsProxies() throws Exception {
+        URLClassLoader discarded = new URLClassLoader(new URL[0], getClass().getClassLoader());
+        ProxyLoader.getProxyClass(discarded, new Class[] { Runnable.class }, Base.class);
+        WeakReference<ClassLoader> ref = new WeakReference<ClassLoader>(discarded);
+        discarded = null;
+        for (int n = 0; n < 50 && ref.get() != null; n++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(ref.get());
     }
 }
