@@ -78,10 +78,11 @@ public class ClassFile {
      */
     BAISWithPosition bais;
     DataInputStream dis;
-    ce[] access_flag_choices = {
-            new ce(0x0001, "ACC_PUBLIC"), new ce(0x0010, "ACC_FINAL"),
-            new ce(0x0020, "ACC_SUPER"), new ce(0x0200, "ACC_INTERFACE"),
-            new ce(0x0400, "ACC_ABSTRACT")
+    FlagChoice[] access_flag_choices = {
+            new FlagChoice(ClassfileConstants.ACC_PUBLIC, "ACC_PUBLIC"),
+            new FlagChoice(ClassfileConstants.ACC_FINAL, "ACC_FINAL"),
+            new FlagChoice(ClassfileConstants.ACC_SUPER, "ACC_SUPER"),
+            new FlagChoice(0x0200, "ACC_INTERFACE"), new FlagChoice(0x0400, "ACC_ABSTRACT")
     };
 
     /**
@@ -398,7 +399,7 @@ public class ClassFile {
      * Returns a vector containing the names of the access flags that are set.
      */
     public Vector getAccessFlagNames() {
-        return ce.getBitmaskNames(access_flags, access_flag_choices);
+        return FlagChoice.getBitmaskNames(access_flags, access_flag_choices);
     }
 
     /**

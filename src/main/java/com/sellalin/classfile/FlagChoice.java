@@ -5,12 +5,12 @@ import java.util.Vector;
 /**
  * A flag value with its name.
  */
-public class ce {
+public class FlagChoice {
 	final int value;
 
 	final String name;
 
-	public ce(int value, String name) {
+	public FlagChoice(int value, String name) {
 		this.value = value;
 		this.name = name;
 	}
@@ -18,7 +18,7 @@ public class ce {
 	/**
 	 * @return the names of the choices whose bits are set in flags
 	 */
-	public static Vector getBitmaskNames(short flags, ce[] choices) {
+	public static Vector getBitmaskNames(short flags, FlagChoice[] choices) {
 		Vector names = new Vector();
 		for (int n = 0; n < choices.length; n++) {
 			if ((flags & choices[n].value) != 0) {
