@@ -86,11 +86,6 @@ public class ClassFile {
     };
 
     /**
-     * Cached class object of this class, used to find its class loader.
-     */
-    static Class classFileClass;
-
-    /**
      * Creates a new ClassFile object. Index zero in the
      * constant pool is not used, so a null placeholder is
      * added there and entries are added after it.
@@ -385,16 +380,6 @@ public class ClassFile {
         return sIndex;
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-
-            // Turns the checked exception into an Error so callers need no try block.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * Returns a vector containing the names of the access flags that are set.
      */
@@ -642,21 +627,8 @@ public class ClassFile {
      */
     public static ClassFile loadFromVM(String name)
             throws IOException, ClassNotFoundException {
-        // The static cache is unsynchronized. A race only repeats the same lookup and stores the
-        // same value.
-        ClassLoader cl = null;
         //use the class loader that loaded this class
-        if (classFileClass == null) {
-            //if this is the first method invocation, perform
-            //the class retrieval and cache the class object
-            classFileClass = ClassFile.classForName("com.sellalin.classfile.ClassFile");
-            cl = classFileClass.getClassLoader();
-        }
-        else {
-            //use cached class:
-            cl = classFileClass.getClassLoader();
-        }
-        return loadFromVM(name, cl);
+        return loadFromVM(name, ClassFile.class.getClassLoader());
     }
 
     /**

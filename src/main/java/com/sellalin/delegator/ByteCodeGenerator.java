@@ -128,18 +128,7 @@ public class ByteCodeGenerator implements ClassfileConstants  {
 		machine.athrow();
 		// Catches Throwable over [begin, end), with the handler placed at end.
 		machine.addExceptionTableEntry(beginGuardedSection,endGuardedSection,
-										endGuardedSection,throwableClass!=null?throwableClass:(throwableClass=classForName("java.lang.Throwable")));
-	}
-	static Class throwableClass;
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+										endGuardedSection,Throwable.class);
 	}
 	/**
 	 * Each argument goes into the array at index n; primitives are first boxed via new, dup and

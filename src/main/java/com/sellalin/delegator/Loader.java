@@ -73,21 +73,11 @@ public class Loader extends ClassLoader {
 			Class cls=makeClass(itf);
 			// Looks up the public constructor taking an InvocationHandler that ByteCodeGenerator
 			// generates.
-			Constructor cons=cls.getConstructor(new Class[] 	{invocationHandlerClass!=null 										?invocationHandlerClass 
-																: (invocationHandlerClass=classForName("java.lang.reflect.InvocationHandler"))});
+			Constructor cons=cls.getConstructor(new Class[] {InvocationHandler.class});
 			return cons.newInstance(new Object[] {gd});
 		} catch(Throwable t) { 
 			t.printStackTrace();
 			throw new ClassNotFoundException(); }
-	}
-	static Class invocationHandlerClass;
-	static Class objectClass;
-	static Class classForName(String c) {
-		try {
-			return Class.forName(c);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	static Hashtable tempClassByteMap=new Hashtable();
 	static Hashtable monoClassMap=new Hashtable();
@@ -123,7 +113,7 @@ public class Loader extends ClassLoader {
 	public Object wrapInstance(String itf, String wrapper, Object instance) throws ClassNotFoundException{
 		try {
 			Class cls=Class.forName(wrapper);
-			Constructor cons=cls.getConstructor(new Class[] {objectClass!=null? objectClass:(objectClass=classForName("java.lang.Object"))});
+			Constructor cons=cls.getConstructor(new Class[] {Object.class});
 			return makeInstance(itf,(InvocationHandler) 
 												cons.newInstance(new Object[]{instance}));
 		} catch(Throwable t) {

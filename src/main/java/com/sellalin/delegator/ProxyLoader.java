@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.security.ProtectionDomain;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -45,12 +46,6 @@ public class ProxyLoader
 	 * True whenever the system property is defined, whatever its value.
 	 */
 	private final static boolean handleNullCL;
-	
-	/**
-	 * These fields have no initializer, so the values set while computing defineClassMethod above
-	 * are kept, not reset.
-	 */
-	static Class objectClass, classLoaderClass, stringClass, protectionDomainClass, proxyClass, classClass;
 
 	static 
 	{
@@ -61,24 +56,11 @@ public class ProxyLoader
 
          // The slots hold hashCode, equals and toString in that order. createNewProxy adds them
          // before any interface method.
-         objectMethods[0]=(objectClass!=null?
-                    		 objectClass :
-											 (objectClass=loadClassByName("java.lang.Object")))
-                    				 .getMethod("hashCode", NO_ARG_TYPES);
+         objectMethods[0]=Object.class.getMethod("hashCode", NO_ARG_TYPES);
 
-         objectMethods[1]=(objectClass!=null?
-                    		 objectClass :
-											 (objectClass=loadClassByName("java.lang.Object")))
-                    				 .getMethod("equals", 
-                    		(objectClass!=null?
-                    		 objectClass :
-											(objectClass=loadClassByName("java.lang.Object")))
-							 );
+         objectMethods[1]=Object.class.getMethod("equals", Object.class);
 
-         objectMethods[2]=(objectClass!=null?
-                    		 objectClass :
-											 (objectClass=loadClassByName("java.lang.Object")))
-                    				 .getMethod("toString", NO_ARG_TYPES);
+         objectMethods[2]=Object.class.getMethod("toString", NO_ARG_TYPES);
 
 		}
 		catch (NoSuchMethodException nsme)
@@ -113,18 +95,6 @@ public class ProxyLoader
 		}
 	}
 	
-	static Class loadClassByName(String className) 
-	{
-		try
-		{
-			return (Class.forName(className));
-		}
-		catch(ClassNotFoundException forName)
-		{
-			throw new NoClassDefFoundError(forName.getMessage());
-		}
-	}
-
 	/**
 	 * Create a completely new proxy Class
 	 */
@@ -140,10 +110,7 @@ public class ProxyLoader
 		
 		// Check everything first
 		
-		isAProxy=(proxyClass!=null?
-				proxyClass : (proxyClass=
-					loadClassByName("java.lang.reflect.Proxy")))
-						.isAssignableFrom(superclass);
+		isAProxy=Proxy.class.isAssignableFrom(superclass);
 		
 		// A Proxy subclass gets initializeProxy and skips these checks. Any other superclass must
 		// be a concrete class with a non-private no-arg constructor.
@@ -215,10 +182,7 @@ public class ProxyLoader
 			String methKey=getMethodKey(objectMethods[m]);
 
 			if (methsAdded.add(methKey))
-      			ByteCodeGenerator.addDelegatingMethod(cf,
-													objectClass!=null? 
-           											objectClass : (objectClass=loadClassByName("java.lang.Object")),
-													objectMethods[m]);
+      			ByteCodeGenerator.addDelegatingMethod(cf, Object.class, objectMethods[m]);
 		}
 
       // Add all methods in the interfaces
@@ -282,10 +246,7 @@ public class ProxyLoader
         	Class newCls=(Class) defineClassMethod.invoke(ldr,
                             	new Object[]{
                                   name, bytes, ZERO, new Integer(bytes.length),
-
-											 (classClass!=null?
-														classClass : (classClass=loadClassByName("java.lang.Class")))
-																		.getProtectionDomain()});
+                                  Class.class.getProtectionDomain()});
 
 			// WeakHashMap is not thread-safe, so writes hold its lock.
 			synchronized (allClasses)
@@ -343,22 +304,15 @@ public class ProxyLoader
 	{
 		try
 		{
-        	// Looks up defineClass(String, byte[], int, int, ProtectionDomain), where "[B" is
-        	// byte[]. Any failure here makes ProxyLoader's class initialization fail.
-        	Method meth=(classLoaderClass!=null?
-						classLoaderClass : (classLoaderClass=loadClassByName("java.lang.ClassLoader")))
-									  .getDeclaredMethod(
+        	// Looks up defineClass(String, byte[], int, int, ProtectionDomain). Any failure here
+        	// makes ProxyLoader's class initialization fail.
+        	Method meth=ClassLoader.class.getDeclaredMethod(
 										"defineClass", new Class [] {
-
-											stringClass!=null?
-														stringClass : (stringClass=loadClassByName("java.lang.String")),
-
-											Class.forName("[B"),
+											String.class,
+											byte[].class,
 											int.class,
 											int.class, 
-
-											protectionDomainClass!=null ?
-														protectionDomainClass : (protectionDomainClass=loadClassByName("java.security.ProtectionDomain"))
+											ProtectionDomain.class
 										});
 
         	// defineClass is protected, so access must be forced.
@@ -409,9 +363,7 @@ public class ProxyLoader
     public static Class getProxyClass(ClassLoader ldr, Class [] interfaces)
     {
    	// With no superclass given, the proxy extends java.lang.reflect.Proxy.
-   	return (getProxyClass(ldr, interfaces,
-			proxyClass!=null? proxyClass :
-			(proxyClass=loadClassByName("java.lang.reflect.Proxy"))));
+   	return (getProxyClass(ldr, interfaces, Proxy.class));
     }
     
 	/**

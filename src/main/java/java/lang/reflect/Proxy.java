@@ -8,31 +8,12 @@ public class Proxy implements Serializable
 {
   protected final InvocationHandler h;
 
-  /**
-   * invocationHandlerClass is declared below but is still null here, so the lookup always runs and
-   * caches its result there. A missing class fails class initialization with NoClassDefFoundError.
-   */
   private static final Class[] constructorArgs = 
-    { Proxy.invocationHandlerClass != null ? Proxy.invocationHandlerClass 
-    : (Proxy.invocationHandlerClass = lookupClass("java.lang.reflect.InvocationHandler")) };
-  static Class invocationHandlerClass;
+    { InvocationHandler.class };
 
   protected Proxy(InvocationHandler h)
   {
     this.h = h;
-  }
-
-
-  static Class lookupClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError (e.getMessage());
-    }
   }
 
 
