@@ -13,26 +13,11 @@ import java.io.ObjectOutputStream;
  */ 
 public class AddAttributes
 {
-static Class guineaPigClass;
-
-  static Class lookupClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError (e.getMessage());
-    }
-  }
-
   public static void main(String[] args)
     {
       try
 	{
-	  // The test class is resolved once and then cached in guineaPigClass.
-	  ClassEx cex = ClassEx.getExtendedInfo(guineaPigClass != null ? guineaPigClass : (guineaPigClass = lookupClass("test.GuineaPig")));
+	  ClassEx cex = ClassEx.getExtendedInfo(GuineaPig.class);
 	  ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	  ObjectOutputStream oos = new ObjectOutputStream(baos);
 	  oos.writeObject("This is a custom annotation");

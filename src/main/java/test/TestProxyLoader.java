@@ -49,33 +49,6 @@ public class TestProxyLoader
 
 
   /**
-   * These fields are lazy caches. The conditional expressions below fill each one through
-   * lookupClass on first use.
-   */
-  static Class objectClass;
-  static Class stringClass;
-  static Class testProxyLoaderClass;
-  static Class dataInputClass;
-  static Class dataOutputClass;
-  static Class packagePrivateClass;
-  static Class publicClass;
-  static Class phonyProxyClass;
-  static Class classClass;
-
-  static Class lookupClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError (e.getMessage());
-    }
-  }
-
-
-  /**
    * Object is a class, not an interface, so this call must raise IllegalArgumentException.
    */
   public static void classInItfArray() throws Exception
@@ -83,13 +56,10 @@ public class TestProxyLoader
     try
     {
       Proxy.newProxyInstance(
-        (testProxyLoaderClass != null ? testProxyLoaderClass
-          : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+        TestProxyLoader.class.getClassLoader(),
         new Class[] 
-          { packagePrivateClass != null ? packagePrivateClass
-              : (packagePrivateClass = lookupClass("test.PackagePrivate")),
-            objectClass != null ? objectClass
-              : (objectClass = lookupClass("java.lang.Object")) },
+          { PackagePrivate.class,
+            Object.class },
         new LoggingDelegate());
     }
     catch (IllegalArgumentException e)
@@ -108,15 +78,10 @@ public class TestProxyLoader
   public static void getProxyClass() throws Exception
   {
     ProxyLoader.getProxyClass(
-      (testProxyLoaderClass != null ? testProxyLoaderClass
-        : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+      TestProxyLoader.class.getClassLoader(),
       new Class[]
-        { dataInputClass != null
-            ? dataInputClass
-            : (dataInputClass = lookupClass("java.io.DataInput")),
-          dataOutputClass != null 
-            ? dataOutputClass
-            : (dataOutputClass = lookupClass("java.io.DataOutput")) });
+        { DataInput.class,
+          DataOutput.class });
   }
   
 
@@ -124,12 +89,8 @@ public class TestProxyLoader
   {
     Class[] classes = new Class[] 
     { 
-      objectClass != null
-        ? objectClass
-        : (objectClass = lookupClass("java.lang.Object")),
-      stringClass != null
-        ? stringClass
-        : (stringClass = lookupClass("java.lang.String")) 
+      Object.class,
+      String.class 
     };
     // The key joins the fully qualified names in array order, each followed by '#'. For Object and
     // String that gives "java.lang.Object#java.lang.String#".
@@ -151,11 +112,9 @@ public class TestProxyLoader
     try
     {
       Proxy.newProxyInstance(
-        (testProxyLoaderClass != null ? testProxyLoaderClass
-          : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader().getParent(),
+        TestProxyLoader.class.getClassLoader().getParent(),
         new Class[] 
-          { packagePrivateClass != null ? packagePrivateClass
-              : (packagePrivateClass = lookupClass("test.PackagePrivate")) },
+          { PackagePrivate.class },
         new LoggingDelegate());
     }
     catch (IllegalArgumentException e)
@@ -171,21 +130,17 @@ public class TestProxyLoader
   {
     InvocationHandler h = new LoggingDelegate();
     Object o = Proxy.newProxyInstance(
-      (testProxyLoaderClass != null ? testProxyLoaderClass
-        : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+      TestProxyLoader.class.getClassLoader(),
       new Class[] 
-        { packagePrivateClass != null ? packagePrivateClass
-            : (packagePrivateClass = lookupClass("test.PackagePrivate")),
-          publicClass != null ? publicClass
-            : (publicClass = lookupClass("com.sellalin.delegator.test2.Public")) },
+        { PackagePrivate.class,
+          Public.class },
       h);
     if (!Proxy.isProxyClass(o.getClass()))
     {
       throw new Error("Proxy class not identifiable by isProxyClass");
     }
     // A Proxy subclass that was not generated must not count as a proxy class.
-    if (Proxy.isProxyClass(phonyProxyClass != null ? phonyProxyClass
-        : (phonyProxyClass = lookupClass("test.TestProxyLoader$PhonyProxy"))))
+    if (Proxy.isProxyClass(PhonyProxy.class))
     {
       throw new Error("Phony proxy class mis-identified by isProxyClass");
     }
@@ -199,13 +154,10 @@ public class TestProxyLoader
   {
     InvocationHandler h = new LoggingDelegate();
     Object o = Proxy.newProxyInstance(
-      (testProxyLoaderClass != null ? testProxyLoaderClass
-        : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+      TestProxyLoader.class.getClassLoader(),
       new Class[] 
-        { packagePrivateClass != null ? packagePrivateClass 
-            : (packagePrivateClass = lookupClass("test.PackagePrivate")),
-          publicClass != null ? publicClass
-            : (publicClass = lookupClass("com.sellalin.delegator.test2.Public")) },
+        { PackagePrivate.class,
+          Public.class },
       h);
       PackagePrivate p = (PackagePrivate)o;
       p.doNothing();
@@ -225,11 +177,9 @@ public class TestProxyLoader
     try
     {
       Proxy.newProxyInstance(
-        (testProxyLoaderClass != null ? testProxyLoaderClass
-          : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+        TestProxyLoader.class.getClassLoader(),
         new Class[] 
-          { packagePrivateClass != null ? packagePrivateClass
-             : (packagePrivateClass = lookupClass("test.PackagePrivate")),
+          { PackagePrivate.class,
           Class.forName("com.sellalin.delegator.test2.PackagePrivate2") },
         h);
     }
@@ -247,15 +197,10 @@ public class TestProxyLoader
     InvocationHandler h = new LoggingDelegate();
     // Calls on both interfaces go through one proxy instance and reach the same handler h.
     Object o = Proxy.newProxyInstance(
-      (testProxyLoaderClass != null ? testProxyLoaderClass
-        : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+      TestProxyLoader.class.getClassLoader(),
       new Class[]
-        { dataInputClass != null
-            ? dataInputClass
-            : (dataInputClass = lookupClass("java.io.DataInput")),
-          dataOutputClass != null 
-            ? dataOutputClass
-            : (dataOutputClass = lookupClass("java.io.DataOutput")) },
+        { DataInput.class,
+          DataOutput.class },
       h);
     DataInput di = (DataInput)o;
     di.readBoolean();
@@ -278,8 +223,7 @@ public class TestProxyLoader
       Proxy.newProxyInstance(
         null,
         new Class[] 
-          { dataInputClass != null ? dataInputClass
-              : (dataInputClass = lookupClass("java.io.DataInput")) },
+          { DataInput.class },
         new LoggingDelegate());
     }
     catch (IllegalArgumentException e)
@@ -299,11 +243,9 @@ public class TestProxyLoader
     try
     {
       Proxy.newProxyInstance(
-        (testProxyLoaderClass != null ? testProxyLoaderClass
-          : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+        TestProxyLoader.class.getClassLoader(),
         new Class[] 
-          { packagePrivateClass != null ? packagePrivateClass
-              : (packagePrivateClass = lookupClass("test.PackagePrivate")),
+          { PackagePrivate.class,
             null },
         new LoggingDelegate());
     }
@@ -324,8 +266,7 @@ public class TestProxyLoader
     try
     {
       Proxy.newProxyInstance(
-        (testProxyLoaderClass != null ? testProxyLoaderClass
-          : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+        TestProxyLoader.class.getClassLoader(),
         null,
         new LoggingDelegate());
     }
@@ -345,13 +286,10 @@ public class TestProxyLoader
   {
     InvocationHandler h = new LoggingDelegate();
     Object obj = Proxy.newProxyInstance(
-      (testProxyLoaderClass != null ? testProxyLoaderClass
-        : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+      TestProxyLoader.class.getClassLoader(),
       new Class[] 
-        { packagePrivateClass != null ? packagePrivateClass
-            : (packagePrivateClass = lookupClass("test.PackagePrivate")),
-          publicClass != null ? publicClass
-            : (publicClass = lookupClass("com.sellalin.delegator.test2.Public")) },
+        { PackagePrivate.class,
+          Public.class },
       h);
     System.out.println(obj.equals(null));
     System.out.println(obj.toString());
@@ -362,9 +300,7 @@ public class TestProxyLoader
   public static void packageName() throws Exception
   {
     // The package name is the part before the last dot, so Object gives "java.lang".
-    String pkg = ProxyLoader.packageName(
-      objectClass != null ? objectClass 
-        : (objectClass = lookupClass("java.lang.Object")));
+    String pkg = ProxyLoader.packageName(Object.class);
     System.out.println(pkg);
     if (!pkg.equals("java.lang"))
     {
@@ -378,14 +314,10 @@ public class TestProxyLoader
     InvocationHandler h = new LoggingDelegate();
     // A non-public interface from package test is combined with a public interface from java.io.
     Object o = Proxy.newProxyInstance(
-      (testProxyLoaderClass != null ? testProxyLoaderClass
-        : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+      TestProxyLoader.class.getClassLoader(),
       new Class[]
-        { packagePrivateClass != null ? packagePrivateClass
-              : (packagePrivateClass = lookupClass("test.PackagePrivate")),
-          dataOutputClass != null
-              ? dataOutputClass
-              : (dataOutputClass = lookupClass("java.io.DataOutput")) },
+        { PackagePrivate.class,
+          DataOutput.class },
       h);
     PackagePrivate p = (PackagePrivate)o;
     p.doNothing();
@@ -403,16 +335,12 @@ public class TestProxyLoader
   public static void protectionDomain() throws Exception
   {
     Class cl = Proxy.getProxyClass(
-      (testProxyLoaderClass != null ? testProxyLoaderClass
-        : (testProxyLoaderClass = lookupClass("test.TestProxyLoader"))).getClassLoader(),
+      TestProxyLoader.class.getClassLoader(),
       new Class[] { 
-        packagePrivateClass != null ? packagePrivateClass
-          : (packagePrivateClass = lookupClass("test.PackagePrivate")),
-        publicClass != null ? publicClass
-          : (publicClass = lookupClass("com.sellalin.delegator.test2.Public")) });
+        PackagePrivate.class,
+        Public.class });
     if (cl.getProtectionDomain()
-        != (classClass != null ? classClass
-            : (classClass = lookupClass("java.lang.Class"))).getProtectionDomain())
+        != Class.class.getProtectionDomain())
     {
       throw new Error("Proxy not part of bootstrap ProtectionDomain");
     }

@@ -25,21 +25,6 @@ public class TestProxySerialization implements InvocationHandler, Serializable
   public static String[] testMethods = 
     { "smokeTest" };
 
-  static Class runnableClass;
-
-  static Class lookupClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError (e.getMessage());
-    }
-  }
-
-
   /**
    * Returns null for every call, which fits the void return of Runnable.run.
    */
@@ -57,8 +42,7 @@ public class TestProxySerialization implements InvocationHandler, Serializable
     TestProxySerialization tps = new TestProxySerialization("Fred");
     Runnable r = (Runnable)Proxy.newProxyInstance(
       cl, 
-      new Class[] { runnableClass != null ? runnableClass
-        : (runnableClass = lookupClass("java.lang.Runnable")) }, 
+      new Class[] { Runnable.class }, 
       tps);
     r.run();
     ByteArrayOutputStream baos = new ByteArrayOutputStream();

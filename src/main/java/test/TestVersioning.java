@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 
+import test.version.Callee;
+import test.version.Caller;
+
 /**
  *
  *  Create 5 versions of the test.version test classes and store them in separate
@@ -21,34 +24,13 @@ import java.net.URL;
 public class TestVersioning {
   public final static int TOP = 5;
 
-  //{{{  class statics
-
-  static Class _testVersioningClass;
-  static Class _callerClass;
-  static Class _calleeClass;
-  static Class _stringArrayClass;
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  //}}}
-  
   public static void main(String args[]) {
     try {
-
-      // Each Class is looked up once and cached in its static field. A missing class becomes a
-      // NoClassDefFoundError.
-      Class testVersioningClass =  _testVersioningClass  != null ? _testVersioningClass  : (_testVersioningClass  = classForName("test.TestVersioning"));
 
       // Get the local directory of this class (we assume package test, one level down from root).
       // We want the testout directory there.
 
-      URL localUrl = testVersioningClass.getProtectionDomain().getCodeSource().getLocation();
+      URL localUrl = TestVersioning.class.getProtectionDomain().getCodeSource().getLocation();
       String localDir = localUrl.getFile();
       // Strips the last two path segments. For a directory location "/p/classes/" this gives
       // "/p/classes" and then "/p", so testout sits beside the classes root.
@@ -62,18 +44,14 @@ public class TestVersioning {
         //  version0, version1, etc.
 
         // Caller.class first.
-        Class callerClass = _callerClass != null ? _callerClass : (_callerClass = classForName("test.version.Caller"));
-
         // Create and write version i of Caller.class to directory i.
-        makeGuineaPig(callerClass, localDir, i, i);
+        makeGuineaPig(Caller.class, localDir, i, i);
 
         // Callee.class next.
         // Create version TOP-i-1 of Callee in version i's directory (backwards alignment).
- 
-        Class calleeClass = _calleeClass != null ? _calleeClass : (_calleeClass = classForName("test.version.Callee"));
         // Versions run backwards, so directory 0 holds Caller Version0 with Callee Version4. A
         // matching Callee always lives in another directory.
-        makeGuineaPig(calleeClass, localDir, i, TOP-i-1);
+        makeGuineaPig(Callee.class, localDir, i, TOP-i-1);
 
         // The root of version i, above the test/version folders that makeGuineaPig writes.
         urls[i] = new URL("file:" + localDir + "/testout/version" + i + "/");
@@ -82,8 +60,7 @@ public class TestVersioning {
       VersioningLoader vLoader = new VersioningLoader(urls, null, new ExactMatcher());
 
       Class classInVersioningClassLoadedClass = Class.forName("test.version.Caller", true, vLoader);
-      Method mainMethod = classInVersioningClassLoadedClass.getMethod("main", 
-                          _stringArrayClass != null ? _stringArrayClass : (_stringArrayClass = classForName("[Ljava.lang.String;"))); 
+      Method mainMethod = classInVersioningClassLoadedClass.getMethod("main", String[].class); 
 
       // The String[] is wrapped so invoke passes it as main's single argument rather than
       // spreading it as varargs.
