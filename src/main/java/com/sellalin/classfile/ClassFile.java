@@ -183,8 +183,7 @@ public class ClassFile {
      */
     public short addClass(JavaType jt) {
         short nameIndex = addUtf8(jt.getClassfileInternalForm());
-        short classIndex = addConstant(new CONSTANT_Class_info(nameIndex));
-        return classIndex;
+        return addConstant(new CONSTANT_Class_info(nameIndex));
     }
 
     /**
@@ -260,13 +259,11 @@ public class ClassFile {
      * @param desc field descriptor
      */
     public short addFieldref(JavaType jt, String memberName, String desc) {
-        jt.getClassfileInternalForm();
         // Call order fixes which pool indices the new entries get: both Utf8 entries of the
         // NameAndType come before the Class entry.
         short sNameAndTypeIndex = addNameAndType(memberName, desc);
         short sClassIndex = addClass(jt);
-        short sIndex = addConstant(new CONSTANT_Fieldref_info(sClassIndex, sNameAndTypeIndex));
-        return sIndex;
+        return addConstant(new CONSTANT_Fieldref_info(sClassIndex, sNameAndTypeIndex));
     }
 
     /**
@@ -298,11 +295,9 @@ public class ClassFile {
      * @param desc
      */
     public short addInterfaceMethodref(JavaType jt, String memberName, String desc) {
-        jt.getClassfileInternalForm();
         short sNameAndTypeIndex = addNameAndType(memberName, desc);
         short sClassIndex = addClass(jt);
-        short sIndex = addConstant(new CONSTANT_InterfaceMethodRef_info(sClassIndex, sNameAndTypeIndex));
-        return sIndex;
+        return addConstant(new CONSTANT_InterfaceMethodRef_info(sClassIndex, sNameAndTypeIndex));
     }
 
     /**
@@ -339,11 +334,9 @@ public class ClassFile {
      * @param desc
      */
     public short addMethodref(JavaType jt, String memberName, String desc) {
-        jt.getClassfileInternalForm();
         short sNameAndTypeIndex = addNameAndType(memberName, desc);
         short sClassIndex = addClass(jt);
-        short sIndex = addConstant(new CONSTANT_Methodref_info(sClassIndex, sNameAndTypeIndex));
-        return sIndex;
+        return addConstant(new CONSTANT_Methodref_info(sClassIndex, sNameAndTypeIndex));
     }
 
     /**
@@ -355,8 +348,7 @@ public class ClassFile {
     public short addNameAndType(String name, String desc) {
         short sNameIndex = addUtf8(name);
         short sDesc = addUtf8(desc);
-        short sIndex = addConstant(new CONSTANT_NameAndType(sNameIndex, sDesc));
-        return sIndex;
+        return addConstant(new CONSTANT_NameAndType(sNameIndex, sDesc));
     }
 
     /**
@@ -366,8 +358,7 @@ public class ClassFile {
      */
     public short addString(String name) {
         short utf8Index = addUtf8(name);
-        short index = addConstant(new CONSTANT_String_info(utf8Index));
-        return index;
+        return addConstant(new CONSTANT_String_info(utf8Index));
     }
 
     /**
@@ -376,8 +367,7 @@ public class ClassFile {
      * @param name
      */
     public short addUtf8(String name) {
-        short sIndex = addConstant(new CONSTANT_Utf8_info(name));
-        return sIndex;
+        return addConstant(new CONSTANT_Utf8_info(name));
     }
 
     /**
@@ -705,8 +695,7 @@ public class ClassFile {
             // The file is closed before parsing, even when the length check throws.
             fis.close();
         }
-        ClassFile cf = new ClassFile(buf);
-        return cf;
+        return new ClassFile(buf);
     }
 
     public void setAccessFlags(short flags) {

@@ -68,8 +68,7 @@ public class CodeAttribute extends Attribute {
 
         for (short i = 0; i < attributes_count; i++) {
             // Nested attributes go through the same dispatcher as class-level ones.
-            Attribute inf = Attribute.read(cf);
-            attributes.add(inf);
+            attributes.add(Attribute.read(cf));
         }
     }
 

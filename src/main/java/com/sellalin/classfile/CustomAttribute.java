@@ -19,7 +19,6 @@ public class CustomAttribute extends Attribute {
      */
     public CustomAttribute(String name, ClassFile cf, short attribute_name_index, int attribute_length) throws IOException {
         super(name, attribute_name_index);
-        name = cf.getUtf8String(attribute_name_index);
         // The body is kept as raw bytes, so unknown attributes are written back unchanged. A
         // length of 2^31 or more reads as negative and the allocation throws.
         this.info = new byte[attribute_length];

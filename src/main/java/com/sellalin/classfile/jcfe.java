@@ -53,7 +53,7 @@ public class jcfe {
 			st = new StreamTokenizer(sr = new StringReader(input)); 
 			// This keeps names such as java.lang.String or java/lang/String as one token instead
 			// of splitting them at punctuation.
-			st.wordChars((char)33, (char)255); //white space is 0-32. everything else is word chars.
+			st.wordChars(33, 255); //white space is 0-32. everything else is word chars.
 			while(st.nextToken() != StreamTokenizer.TT_EOF) {
 				tokens.add(st.sval);
 			}
@@ -129,15 +129,13 @@ public class jcfe {
 		}
 		
 		public void run(jcfe outer, String[] args) throws Exception {
-			String s;
 			if (outer.cf == null) {
 				throw new IllegalArgumentException("No class loaded");
 			}
 			method_info mi = outer.cf.getMethod(args[1]);
 			if (mi != null) {
 				CodeAttribute ca = mi.getCodeAttribute();
-				s = opcode_info.convertBytesToOpcodeString(ca, outer.cf);
-				System.out.println(s);
+				System.out.println(opcode_info.convertBytesToOpcodeString(ca, outer.cf));
 			} else {
 				System.out.println("Method not found");
 			}

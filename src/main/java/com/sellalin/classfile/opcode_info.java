@@ -317,7 +317,7 @@ public class opcode_info {
 			if (info.byteref != 0) {
 				// Masking makes the index unsigned, so a byte of 0xC8 reads as 200 rather than
 				// -56.
-				cp_info constInfo =  cf.getConstant((short) (bytes[offset+info.byteref] & 0xff));
+				cp_info constInfo =  cf.getConstant(bytes[offset+info.byteref] & 0xff);
 				if (constInfo != null) {
 					sb.append(" ").append(constInfo.toString(cf));
 				}
