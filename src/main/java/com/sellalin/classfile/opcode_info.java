@@ -339,12 +339,12 @@ public class opcode_info {
 		while (loop < bytes.length) {
 			// The mask yields the opcode as 0 to 255 for the table index. Without it, bytes above
 			// 0x7f would be negative.
-			int offset = bytes[loop] & 0xff;
-			result.addElement(opcodes[offset]);
+			int opcode = bytes[loop] & 0xff;
+			result.addElement(opcodes[opcode]);
 			// For a variable-length entry this adds -1, but the check just below stops the loop.
-			loop += opcodes[offset].bytes;
+			loop += opcodes[opcode].bytes;
 			// variable-length instructions are not decoded; stop here
-			if (opcodes[offset].bytes < 0) {
+			if (opcodes[opcode].bytes < 0) {
 				// This marker entry tells the listing that the remaining bytes were not split into
 				// instructions.
 				result.addElement(new opcode_info(-1, "GUARD OPCODE: code not complete on previous opcode", 0));
@@ -375,22 +375,22 @@ public class opcode_info {
 	 * Registers the entry at its opcode value. A later call with the same value replaces the
 	 * earlier entry.
 	 */
-	public static void setupOpcode(int localSlot, int offset, String name) {
-		opcodes[offset] = new opcode_info(localSlot, name);
+	public static void setupOpcode(int localSlot, int opcode, String name) {
+		opcodes[opcode] = new opcode_info(localSlot, name);
 	}
 
-	public static void setupOpcode(int localSlot, int offset, String name, int bytes) {
-		opcodes[offset] = new opcode_info(localSlot, name, bytes);
+	public static void setupOpcode(int localSlot, int opcode, String name, int bytes) {
+		opcodes[opcode] = new opcode_info(localSlot, name, bytes);
 	}
 
-	public static void setupOpcode(int localSlot, int offset, String name, int bytes, int ref) {
-		opcodes[offset] = new opcode_info(localSlot, name, bytes, ref);
+	public static void setupOpcode(int localSlot, int opcode, String name, int bytes, int ref) {
+		opcodes[opcode] = new opcode_info(localSlot, name, bytes, ref);
 	}
 
 	/**
 	 * byteref is narrowed to short. The table only passes 0 or 1, which fit.
 	 */
-	public static void setupOpcode(int localSlot, int offset, String name, int bytes, int ref, int byteref) {
-		opcodes[offset] = new opcode_info(localSlot, name, bytes, ref, (short) byteref);
+	public static void setupOpcode(int localSlot, int opcode, String name, int bytes, int ref, int byteref) {
+		opcodes[opcode] = new opcode_info(localSlot, name, bytes, ref, (short) byteref);
 	}
 }

@@ -57,7 +57,7 @@ public class ByteCodeGenerator implements ClassfileConstants  {
 		MethodMachine machine=new MethodMachine(cf,"<init>","(Ljava/lang/reflect/InvocationHandler;)V");
 		machine.xload('A',0);
 		machine.invokespecial(cf.super_class_type,"<init>","()V");
-		// stuff gd into our field
+		// stuff the handler into our field
 		machine.xload('A',0);
 		machine.xload('A',1);
 		machine.putfield(cf.getThisClassString(),handlerFieldName,handlerClassName);

@@ -68,13 +68,13 @@ public class Loader extends ClassLoader {
 		return c;
 	} 
 
-	public Object makeInstance(String itf, InvocationHandler gd) throws ClassNotFoundException {
+	public Object makeInstance(String itf, InvocationHandler handler) throws ClassNotFoundException {
 		try {
 			Class cls=makeClass(itf);
 			// Looks up the public constructor taking an InvocationHandler that ByteCodeGenerator
 			// generates.
 			Constructor cons=cls.getConstructor(new Class[] {InvocationHandler.class});
-			return cons.newInstance(new Object[] {gd});
+			return cons.newInstance(new Object[] {handler});
 		} catch(Throwable t) { 
 			t.printStackTrace();
 			throw new ClassNotFoundException(); }

@@ -11,7 +11,7 @@ public class ThunkHelper
      * Rebuilds the Method from a class name and descriptor on every call, without caching, and
      * passes it to the handler. The handler's exceptions propagate unchanged.
      */
-    public static Object makeMethodCall(InvocationHandler gd,
+    public static Object makeMethodCall(InvocationHandler handler,
                                         Object proxy,
                                         String clazz,
                                         String methName,
@@ -27,6 +27,6 @@ public class ThunkHelper
         // NoSuchMethodException.
         Method meth=cls.getDeclaredMethod(methName, paramTypes);
 
-        return (gd.invoke(proxy, meth, params));
+        return (handler.invoke(proxy, meth, params));
     }
 }
